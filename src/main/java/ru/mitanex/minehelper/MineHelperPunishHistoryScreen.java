@@ -103,7 +103,7 @@ public final class MineHelperPunishHistoryScreen extends class_437 {
                 String cmd = entry.command().isBlank() ? "-" : entry.command();
                 String body = "Причина: " + reason + " | Команда: " + cmd;
                 context.method_27535(this.field_22793, class_2561.method_43470(truncate(body, this.contentWidth)), this.contentX,
-                        y + this.field_22793.field_1716 + 1, color(0xE7EEF7));
+                        y + this.field_22793.field_2000 + 1, color(0xE7EEF7));
 
                 y += this.rowHeight;
             }
@@ -190,7 +190,7 @@ public final class MineHelperPunishHistoryScreen extends class_437 {
         this.contentWidth = Math.max(220, this.field_22789 - margin * 2);
 
         this.listTop = 42;
-        this.rowHeight = Math.max(22, this.field_22793.field_1716 * 2 + 8);
+        this.rowHeight = Math.max(22, this.field_22793.field_2000 * 2 + 8);
         this.footerY = this.field_22790 - 28;
 
         int listBottom = this.footerY - 20;

@@ -1,0 +1,64 @@
+// Stand-in for Minecraft's ButtonWidget (class_4185) with its PressAction and Builder; drawn as "[label]".
+package net.minecraft;
+
+public abstract class class_4185 extends class_339 {
+    protected final class_4241 onPress;
+
+    protected class_4185(int x, int y, int width, int height, class_2561 message, class_4241 onPress) {
+        super(x, y, width, height, message);
+        this.onPress = onPress;
+    }
+
+    public static class_7840 method_46430(class_2561 message, class_4241 onPress) {
+        return new class_7840(message, onPress);
+    }
+
+    /** onPress */
+    public void method_25306() {
+        onPress.onPress(this);
+    }
+
+    @Override
+    protected void onClick(class_11909 click) {
+        method_25306();
+    }
+
+    @Override
+    protected void renderWidget(class_332 context) {
+        String label = "[" + method_25369().getString() + "]" + (field_22763 ? "" : " (inactive)");
+        context.method_25303(null, label, x, y, 0xFFFFFFFF);
+    }
+
+    @FunctionalInterface
+    public interface class_4241 {
+        void onPress(class_4185 button);
+    }
+
+    /** Builder: 150x20 at 0,0 unless dimensions are given. */
+    public static class class_7840 {
+        private final class_2561 message;
+        private final class_4241 onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        public class_7840(class_2561 message, class_4241 onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public class_7840 method_46434(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public class_4185 method_46431() {
+            return new class_4185(x, y, width, height, message, onPress) {
+            };
+        }
+    }
+}

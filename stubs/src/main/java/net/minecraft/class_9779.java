@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's RenderTickCounter (class_9779).
+package net.minecraft;
+
+@FunctionalInterface
+public interface class_9779 {
+    float tickProgress();
+}
