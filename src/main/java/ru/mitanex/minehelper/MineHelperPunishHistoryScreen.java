@@ -64,9 +64,6 @@ public final class MineHelperPunishHistoryScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        // Background first, behind the widgets.
-        this.method_25420(context, mouseX, mouseY, delta);
-
         // Buttons and content widgets.
         super.method_25394(context, mouseX, mouseY, delta);
 

@@ -59,7 +59,6 @@ public final class MineHelperRulesCatalogScreen extends class_437 {
 
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        method_25420(context, mouseX, mouseY, delta);
         super.method_25394(context, mouseX, mouseY, delta);
 
         context.method_27535(field_22793, class_2561.method_43470("MineHelper • Все правила"), contentX, 10, color(TITLE_COLOR));
