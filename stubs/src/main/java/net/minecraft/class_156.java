@@ -1,24 +1,18 @@
-// Stand-in for Minecraft's Util (class_156): the shared IO worker pool.
+// Stand-in for Minecraft's Util (class_156): the IO worker, here one daemon thread, so that background
+// saves finish in the order they were queued.
 package net.minecraft;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class class_156 {
-    private static final AtomicInteger WORKERS = new AtomicInteger();
-    private static final class_10207 IO_WORKER = new class_10207(new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS,
+    private static final class_10207 IO_WORKER = new class_10207(new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue<>(), runnable -> {
-                Thread thread = new Thread(runnable, "IO-Worker-" + WORKERS.incrementAndGet());
+                Thread thread = new Thread(runnable, "IO-Worker");
                 thread.setDaemon(true);
                 return thread;
-            }) {
-        {
-            setCorePoolSize(4);
-            allowCoreThreadTimeOut(true);
-        }
-    });
+            }));
 
     private class_156() {
     }
