@@ -8,6 +8,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.client.main.Main;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,11 @@ class PanelTest {
     static void startBehindTheGate() throws Exception {
         game = Main.start(gameDir, "Moder");
         AutoMuteManager.markAccessActivated("TEST-KEY");
+    }
+
+    @AfterAll
+    static void letSavesFinish() {
+        game.run("wait 100");
     }
 
     @BeforeEach
