@@ -51,6 +51,7 @@ class ChatPickTest {
         assertTrue(game.run("rclick 40 468").contains("[screen] MineHelper\n"));
         String panel = game.run("screen");
         assertTrue(panel.contains("{Alex_2}") && panel.matches("(?s).*Ник из чата: Alex_2 • Скрин: screenshots/minehelper/minehelper_Alex_2_[0-9_-]+\\.png.*"), panel);
+        game.run("wait 100");
     }
 
     private List<String> screenshots() {

@@ -52,6 +52,9 @@ class RoutingAndLoginTest {
         game.run("key esc");
         assertTrue(game.run("key ralt").contains("[screen] MineHelper\n"));
         assertTrue(game.run("key ralt").contains("[screen] none"));
+        // Opening the panel started the revalidation, which the licence stand-in refuses.
+        game.run("wait 100");
+        assertFalse(AutoMuteManager.isAccessUnlocked());
     }
 
     @Test

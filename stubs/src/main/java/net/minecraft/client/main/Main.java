@@ -116,6 +116,8 @@ public final class Main {
             }
             out.flush();
         }
+        // Background checks still running must reach the stand-ins, never the addresses the mod falls back to.
+        waitForBackgroundWork(0L);
         licenceServer.close();
         aiEndpoint.close();
     }
