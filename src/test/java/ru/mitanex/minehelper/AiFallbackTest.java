@@ -16,13 +16,10 @@ class AiFallbackTest {
 
     @Test
     void withoutAUsableKeyTheHeuristicAlertStaysAndTheHudSaysSo() throws Exception {
-        Main game = Main.start(gameDir, "Moder");
+        Main game = BehindTheGate.start(gameDir, true);
         Path aiSettings = gameDir.resolve("config/minehelper_ai.json");
         String endpoint = Files.readString(aiSettings).replaceAll(".*\"endpoint\":\"([^\"]+)\".*", "$1");
         Files.writeString(aiSettings, "{\"endpoint\":\"" + endpoint + "\"}");
-        AutoMuteManager.markAccessActivated("TEST-KEY");
-        AutoMuteManager.markPremiumActivated("TEST-KEY");
-        AutoMuteManager.toggle();
         AutoMuteManager.toggleAiMode();
 
         game.run("chat Ai_1 ПРИВЕТ всем");

@@ -17,10 +17,7 @@ class AiReviewTest {
 
     @Test
     void doubtfulViolationsGoToTheAiWhoseVerdictQueuesOrDropsThem() throws Exception {
-        Main game = Main.start(gameDir, "Moder");
-        AutoMuteManager.markAccessActivated("TEST-KEY");
-        AutoMuteManager.markPremiumActivated("TEST-KEY");
-        AutoMuteManager.toggle();
+        Main game = BehindTheGate.start(gameDir, true);
         assertTrue(AutoMuteManager.toggleAiMode());
 
         game.run("chat Ai_3 твоя мама");

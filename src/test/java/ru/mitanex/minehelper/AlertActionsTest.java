@@ -17,10 +17,7 @@ class AlertActionsTest {
 
     @Test
     void alertsAreAppliedDismissedAndAutoPunished() throws Exception {
-        Main game = Main.start(gameDir, "Moder");
-        AutoMuteManager.markAccessActivated("TEST-KEY");
-        AutoMuteManager.markPremiumActivated("TEST-KEY");
-        AutoMuteManager.toggle();
+        Main game = BehindTheGate.start(gameDir, true);
         game.client().method_1507(new MineHelperScreen());
         for (String line : List.of("Ann_1 твоя мама", "Bob_2 ты дебил", "Cid_3 ты лох", "Dan_4 ты чмо", "Eve_5 ты мудак", "Fay_6 ты даун")) {
             game.run("chat " + line);

@@ -22,10 +22,8 @@ class AutoModerationTest {
 
     @BeforeAll
     static void startBehindTheGate() throws Exception {
-        game = Main.start(gameDir, "Moder");
-        AutoMuteManager.markAccessActivated("TEST-KEY");
-        AutoMuteManager.markPremiumActivated("TEST-KEY");
-        assertTrue(AutoMuteManager.toggle());
+        game = BehindTheGate.start(gameDir, true);
+        assertTrue(AutoMuteManager.isEnabled());
     }
 
     @AfterAll

@@ -21,8 +21,7 @@ class CatalogAndHistoryTest {
 
     @BeforeAll
     static void startBehindTheGate() throws Exception {
-        game = Main.start(gameDir, "Moder");
-        AutoMuteManager.markAccessActivated("TEST-KEY");
+        game = BehindTheGate.start(gameDir, false);
     }
 
     @AfterAll

@@ -22,8 +22,7 @@ class PanelTest {
 
     @BeforeAll
     static void startBehindTheGate() throws Exception {
-        game = Main.start(gameDir, "Moder");
-        AutoMuteManager.markAccessActivated("TEST-KEY");
+        game = BehindTheGate.start(gameDir, false);
     }
 
     @AfterAll

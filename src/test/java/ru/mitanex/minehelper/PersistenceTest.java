@@ -19,10 +19,7 @@ class PersistenceTest {
 
     @Test
     void settingsLearningAndHistoryAreReadBackWhenTheGameStartsAgain() throws Exception {
-        Main game = Main.start(gameDir, "Moder");
-        AutoMuteManager.markAccessActivated("TEST-KEY");
-        AutoMuteManager.markPremiumActivated("TEST-KEY");
-        AutoMuteManager.toggle();
+        Main game = BehindTheGate.start(gameDir, true);
         AutoMuteManager.setModeratorNick("Moder_1");
         game.run("chat Lea_1 твоя бабушка старая");
         AutoMuteManager.onOutgoingCommand(game.client(), "mute Lea_1 3h 2.5");
