@@ -28,10 +28,6 @@ public final class class_2583 {
         return clickEvent;
     }
 
-    public class_124 getFormatting() {
-        return formatting;
-    }
-
     public class_2583 method_10977(class_124 formatting) {
         return new class_2583(formatting, clickEvent, hoverEvent, insertion);
     }

@@ -38,10 +38,6 @@ public class class_304 {
         return code;
     }
 
-    public class_11900 getCategory() {
-        return category;
-    }
-
     /** Adds the binding to the options' list (KeyBindingHelper). */
     public static void register(class_304 binding) {
         REGISTERED.add(binding);

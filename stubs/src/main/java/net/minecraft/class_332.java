@@ -61,8 +61,4 @@ public class class_332 {
     public List<String> drawn() {
         return List.copyOf(drawn);
     }
-
-    public int fills() {
-        return fills;
-    }
 }

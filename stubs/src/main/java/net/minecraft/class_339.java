@@ -44,10 +44,6 @@ public abstract class class_339 implements class_364, class_4068, class_6379 {
         return height;
     }
 
-    public boolean isFocused() {
-        return focused;
-    }
-
     @Override
     public void method_25365(boolean focused) {
         this.focused = focused;

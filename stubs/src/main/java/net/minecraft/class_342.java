@@ -65,10 +65,6 @@ public class class_342 extends class_339 {
         this.focusUnlocked = focusUnlocked;
     }
 
-    public boolean isFocusUnlocked() {
-        return focusUnlocked;
-    }
-
     @Override
     protected void onClick(class_11909 click) {
         method_25365(true);

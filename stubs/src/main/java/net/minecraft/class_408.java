@@ -16,10 +16,6 @@ public class class_408 extends class_437 {
         this.draft = draft;
     }
 
-    public boolean isDraft() {
-        return draft;
-    }
-
     @Override
     protected void method_25426() {
         field_2382 = new class_342(field_22793, 4, field_22790 - 12, field_22789 - 4, 12, class_2561.method_43470("Chat"));
