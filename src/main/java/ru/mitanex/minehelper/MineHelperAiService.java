@@ -2,6 +2,7 @@ package ru.mitanex.minehelper;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
@@ -298,7 +299,7 @@ public final class MineHelperAiService {
                     timeoutMs = config.timeoutMs;
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             MineHelperMod.LOGGER.warn("Failed to load MineHelper AI config", e);
         }
     }

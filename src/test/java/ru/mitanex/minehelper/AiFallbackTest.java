@@ -19,7 +19,8 @@ class AiFallbackTest {
         Main game = BehindTheGate.start(gameDir, true);
         Path aiSettings = gameDir.resolve("config/minehelper_ai.json");
         String endpoint = Files.readString(aiSettings).replaceAll(".*\"endpoint\":\"([^\"]+)\".*", "$1");
-        Files.writeString(aiSettings, "{\"endpoint\":\"" + endpoint + "\"}");
+        // A settings file with a field of the wrong type is read as no file: no key.
+        Files.writeString(aiSettings, "{\"endpoint\":\"" + endpoint + "\",\"timeoutMs\":\"soon\"}");
         AutoMuteManager.toggleAiMode();
 
         game.run("chat Ai_1 ПРИВЕТ всем");
