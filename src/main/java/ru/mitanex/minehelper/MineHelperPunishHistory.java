@@ -39,6 +39,7 @@ public final class MineHelperPunishHistory {
     private static final List<PunishEntry> entries = new ArrayList<>();
     private static final Map<String, Long> recentFingerprints = new HashMap<>();
     private static boolean loaded = false;
+    private static List<PunishEntry> pendingSave;
 
     private MineHelperPunishHistory() {
     }
@@ -84,6 +85,17 @@ public final class MineHelperPunishHistory {
         entries.clear();
         recentFingerprints.clear();
         saveAsync(client);
+        // Loading merges every candidate file, so the others are emptied too, or the cleared
+        // entries would come back on the next start.
+        for (Path file : historyFileCandidates(client)) {
+            if (!file.equals(primaryHistoryFile(client)) && Files.exists(file)) {
+                try {
+                    Files.writeString(file, "[]");
+                } catch (IOException e) {
+                    MineHelperMod.LOGGER.warn("Failed to clear MineHelper punishment history in {}", file, e);
+                }
+            }
+        }
     }
 
     private static void ensureLoaded(class_310 client) {
@@ -142,16 +154,23 @@ public final class MineHelperPunishHistory {
         // The list is copied under the lock, so the background writer never reads the live list
         // while it changes.
         List<PunishEntry> snapshot = List.copyOf(entries);
+        pendingSave = snapshot;
         class_156.method_27958().execute(() -> {
-            try {
-                Files.createDirectories(file.getParent());
-                // The file is truncated and rewritten whole each time. Saves are queued
-                // separately, so their completion order follows the executor.
-                try (Writer writer = Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
-                    GSON.toJson(snapshot, writer);
+            // Saves run one at a time under the class lock, and a save that a newer one has replaced
+            // writes nothing, so the file always ends with the newest list.
+            synchronized (MineHelperPunishHistory.class) {
+                if (pendingSave != snapshot) {
+                    return;
                 }
-            } catch (IOException e) {
-                MineHelperMod.LOGGER.warn("Failed to save MineHelper punishment history", e);
+                try {
+                    Files.createDirectories(file.getParent());
+                    // The file is truncated and rewritten whole each time.
+                    try (Writer writer = Files.newBufferedWriter(file, StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING, StandardOpenOption.WRITE)) {
+                        GSON.toJson(snapshot, writer);
+                    }
+                } catch (IOException e) {
+                    MineHelperMod.LOGGER.warn("Failed to save MineHelper punishment history", e);
+                }
             }
         });
     }

@@ -3,6 +3,8 @@ package ru.mitanex.minehelper;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.Gson;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -21,7 +23,11 @@ class CatalogAndHistoryTest {
 
     @BeforeAll
     static void startBehindTheGate() throws Exception {
-        game = BehindTheGate.start(gameDir, false);
+        // A history file in the config folder above the game directory is merged in on load.
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/minehelper_punish_history.json"),
+                "[{\"createdAtMs\":1700000000000,\"nick\":\"Old_1\",\"ruleId\":\"2.2\",\"command\":\"/mute Old_1 1h 2.2\"}]");
+        game = BehindTheGate.start(gameDir.resolve("run"), false);
     }
 
     @AfterAll
@@ -66,12 +72,13 @@ class CatalogAndHistoryTest {
         String cleared = game.run("screen");
         assertTrue(cleared.contains("История очищена") && cleared.contains("История пока пустая") && cleared.contains("[Очистить] (inactive)"), cleared);
         game.run("wait 100");
+        assertEquals("[]", Files.readString(gameDir.resolve("run/config/minehelper_punish_history.json")));
         assertEquals("[]", Files.readString(gameDir.resolve("config/minehelper_punish_history.json")));
         assertTrue(game.run("click Назад").contains("[screen] MineHelper\n"));
     }
 
     @Test
-    void historyDropsRepeatsWithinTheWindowAndKeepsTheNewest400() {
+    void historyDropsRepeatsWithinTheWindowAndKeepsTheNewest400() throws Exception {
         MineHelperPunishHistory.recordPunishment(game.client(), "Steve_1", "2.2", "a", "/mute Steve_1 1h 2.2", "manual");
         MineHelperPunishHistory.recordPunishment(game.client(), "STEVE_1", "2.2", "b", "/MUTE Steve_1 1h 2.2", "auto");
         MineHelperPunishHistory.recordPunishment(game.client(), "Steve_1", "2.2", "a", "/mute Steve_1 2h 2.2", "manual");
@@ -84,6 +91,10 @@ class CatalogAndHistoryTest {
         assertEquals(400, entries.size());
         assertEquals("Nick_399", entries.get(0).nick());
         assertEquals("Nick_0", entries.get(399).nick());
+        game.run("wait 100");
+        MineHelperPunishHistory.PunishEntry[] saved = new Gson().fromJson(
+                Files.readString(gameDir.resolve("run/config/minehelper_punish_history.json")), MineHelperPunishHistory.PunishEntry[].class);
+        assertEquals(List.of(400, "Nick_399"), List.of(saved.length, saved[0].nick()));
     }
 
     @Test
@@ -101,8 +112,8 @@ class CatalogAndHistoryTest {
 
         MineHelperPunishHistory.PunishEntry entry = MineHelperPunishHistory.getSnapshot(game.client()).get(0);
         assertEquals(List.of("Steve_1", "2.2", "manual", "/mute Steve_1 1h 2.2"), List.of(entry.nick(), entry.ruleId(), entry.source(), entry.command()));
-        assertTrue(Files.readString(gameDir.resolve("config/minehelper_punish_history.json")).contains("/mute Steve_1 1h 2.2"));
-        String learning = Files.readString(gameDir.resolve("config/minehelper_auto_learning.json"));
+        assertTrue(Files.readString(gameDir.resolve("run/config/minehelper_punish_history.json")).contains("/mute Steve_1 1h 2.2"));
+        String learning = Files.readString(gameDir.resolve("run/config/minehelper_auto_learning.json"));
         assertTrue(learning.contains("\"2.2\"") && learning.contains("\"дебил\": 1"), learning);
 
         int recorded = MineHelperPunishHistory.getSnapshot(game.client()).size();
