@@ -144,6 +144,8 @@ public final class AutoMuteManager {
     private static String moderatorNick = "";
     private static boolean settingsLoaded = false;
     private static boolean learningLoaded = false;
+    private static Map<String, Map<String, Integer>> pendingLearningSave;
+    private static SettingsData pendingSettingsSave;
 
     private AutoMuteManager() {}
 
@@ -1577,20 +1579,28 @@ public final class AutoMuteManager {
             for (Map.Entry<String, Map<String, Integer>> entry : learnedTokenScoresByRule.entrySet()) {
                 snapshot.put(entry.getKey(), new HashMap<>(entry.getValue()));
             }
+            pendingLearningSave = snapshot;
         }
         class_156.method_27958().execute(() -> {
-            try {
-                Files.createDirectories(file.getParent());
-                try (Writer writer = Files.newBufferedWriter(
-                        file,
-                        StandardOpenOption.CREATE,
-                        StandardOpenOption.TRUNCATE_EXISTING,
-                        StandardOpenOption.WRITE
-                )) {
-                    GSON.toJson(snapshot, writer);
+            // Saves run one at a time under the class lock, and a save that a newer one has replaced
+            // writes nothing, so the file always ends with the newest scores.
+            synchronized (AutoMuteManager.class) {
+                if (pendingLearningSave != snapshot) {
+                    return;
                 }
-            } catch (IOException e) {
-                MineHelperMod.LOGGER.warn("Failed to save MineHelper learning file", e);
+                try {
+                    Files.createDirectories(file.getParent());
+                    try (Writer writer = Files.newBufferedWriter(
+                            file,
+                            StandardOpenOption.CREATE,
+                            StandardOpenOption.TRUNCATE_EXISTING,
+                            StandardOpenOption.WRITE
+                    )) {
+                        GSON.toJson(snapshot, writer);
+                    }
+                } catch (IOException e) {
+                    MineHelperMod.LOGGER.warn("Failed to save MineHelper learning file", e);
+                }
             }
         });
     }
@@ -1676,20 +1686,27 @@ public final class AutoMuteManager {
             data.accessKey = accessKey;
             data.premiumKey = premiumKey;
             data.moderatorNick = moderatorNick;
+            pendingSettingsSave = data;
         }
         class_156.method_27958().execute(() -> {
-            try {
-                Files.createDirectories(file.getParent());
-                try (Writer writer = Files.newBufferedWriter(
-                        file,
-                        StandardOpenOption.CREATE,
-                        StandardOpenOption.TRUNCATE_EXISTING,
-                        StandardOpenOption.WRITE
-                )) {
-                    GSON.toJson(data, writer);
+            // As with the learning file: one save at a time, and only the newest one writes.
+            synchronized (AutoMuteManager.class) {
+                if (pendingSettingsSave != data) {
+                    return;
                 }
-            } catch (IOException e) {
-                MineHelperMod.LOGGER.warn("Failed to save MineHelper auto settings", e);
+                try {
+                    Files.createDirectories(file.getParent());
+                    try (Writer writer = Files.newBufferedWriter(
+                            file,
+                            StandardOpenOption.CREATE,
+                            StandardOpenOption.TRUNCATE_EXISTING,
+                            StandardOpenOption.WRITE
+                    )) {
+                        GSON.toJson(data, writer);
+                    }
+                } catch (IOException e) {
+                    MineHelperMod.LOGGER.warn("Failed to save MineHelper auto settings", e);
+                }
             }
         });
     }
