@@ -92,7 +92,7 @@ public final class MineHelperAccessKeyScreen extends class_437 {
                 this.field_22793,
                 class_2561.method_43470(this.status).method_27692(class_124.field_1080),
                 x,
-                y + 62,
+                y + 78,
                 0xFFB9B9B9
             );
         }

@@ -61,13 +61,13 @@ public final class MineHelperModeratorLoginScreen extends class_437 {
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
         super.method_25394(context, mouseX, mouseY, delta);
         int x = (this.field_22789 - 320) / 2;
-        // The header starts 26 px above the field (46 - 20). The status line at y + 62 falls just
+        // The header starts 26 px above the field (46 - 20). The status line at y + 78 falls just
         // below the buttons.
         int y = this.field_22790 / 2 - 46;
         context.method_27535(this.field_22793, class_2561.method_43470("MineHelper: первый запуск").method_27692(class_124.field_1075), x, y, 0xFFFFFFFF);
         context.method_27535(this.field_22793, class_2561.method_43470("Укажи свой ник, чтобы мод сохранял историю в базу."), x, y + 12, 0xFFD0D0D0);
         if (!this.status.isBlank()) {
-            context.method_27535(this.field_22793, class_2561.method_43470(this.status).method_27692(class_124.field_1080), x, y + 62, 0xFFB9B9B9);
+            context.method_27535(this.field_22793, class_2561.method_43470(this.status).method_27692(class_124.field_1080), x, y + 78, 0xFFB9B9B9);
         }
     }
 
