@@ -92,6 +92,9 @@ public final class AutoMuteManager {
 
     private static final String APPEAL_URL = "https://appeals.example/r/admin";
     private static final Pattern RULE_ID_PATTERN = Pattern.compile("^\\d+(?:\\.\\d+){1,2}$");
+    // Compacting drops only the gaps between single letters, as in "т в а р ь", so words keep
+    // their bounds and a stem cannot match across two words.
+    private static final String SPACED_LETTER_GAP = "(?<=^[\\p{L}\\p{N}]|[^\\p{L}\\p{N}][\\p{L}\\p{N}])[^\\p{L}\\p{N}]+(?=[\\p{L}\\p{N}](?:[^\\p{L}\\p{N}]|$))";
     private static final Type LEARNED_TYPE = new TypeToken<Map<String, Map<String, Integer>>>() {}.getType();
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
@@ -750,8 +753,8 @@ public final class AutoMuteManager {
     private static Violation detectViolation(String nick, String message, long now) {
         String lower = message.toLowerCase(Locale.ROOT);
         String normalized = normalizeForAbuseDetection(lower);
-        String compactLower = lower.replaceAll("[^\\p{L}\\p{N}]+", "");
-        String compactNormalized = normalized.replaceAll("[^\\p{L}\\p{N}]+", "");
+        String compactLower = lower.replaceAll(SPACED_LETTER_GAP, "");
+        String compactNormalized = normalized.replaceAll(SPACED_LETTER_GAP, "");
 
         String relativesWord = firstNonBlank(
                 findMatchedWord(lower, RELATIVE_WORDS),
@@ -799,7 +802,7 @@ public final class AutoMuteManager {
             return "";
         }
         for (String word : words) {
-            if (lower.contains(word)) {
+            if (startsAWord(lower, word)) {
                 return word;
             }
         }
@@ -811,11 +814,21 @@ public final class AutoMuteManager {
             return "";
         }
         for (String stem : stems) {
-            if (compactText.contains(stem)) {
+            if (startsAWord(compactText, stem)) {
                 return stem;
             }
         }
         return "";
+    }
+
+    // A word or stem counts only where a word begins with it, so "лох" is not found in "плохо".
+    private static boolean startsAWord(String text, String word) {
+        for (int at = text.indexOf(word); at >= 0; at = text.indexOf(word, at + 1)) {
+            if (at == 0 || !Character.isLetterOrDigit(text.charAt(at - 1))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String firstNonBlank(String... values) {
@@ -1208,7 +1221,7 @@ public final class AutoMuteManager {
             for (Map.Entry<String, Map<String, Integer>> entry : learnedTokenScoresByRule.entrySet()) {
                 int score = 0;
                 for (Map.Entry<String, Integer> tokenEntry : entry.getValue().entrySet()) {
-                    if (lowerMessage.contains(tokenEntry.getKey())) {
+                    if (startsAWord(lowerMessage, tokenEntry.getKey())) {
                         score += tokenEntry.getValue();
                     }
                 }
@@ -1225,8 +1238,8 @@ public final class AutoMuteManager {
             case RULE_RELATIVES -> new Violation(RULE_RELATIVES, "ОСК/РОДНЫЕ", findMatchedWord(lowerMessage, RELATIVE_WORDS));
             case RULE_INSULT -> {
                 String normalized = normalizeForAbuseDetection(lowerMessage);
-                String compactLower = lowerMessage.replaceAll("[^\\p{L}\\p{N}]+", "");
-                String compactNormalized = normalized.replaceAll("[^\\p{L}\\p{N}]+", "");
+                String compactLower = lowerMessage.replaceAll(SPACED_LETTER_GAP, "");
+                String compactNormalized = normalized.replaceAll(SPACED_LETTER_GAP, "");
                 String trigger = detectInsultTrigger(lowerMessage, normalized, compactLower, compactNormalized);
                 yield trigger.isBlank() ? null : new Violation(RULE_INSULT, "ОСКОРБЛЕНИЕ", trigger);
             }
@@ -1245,8 +1258,8 @@ public final class AutoMuteManager {
         }
         if (RULE_INSULT.equals(ruleId)) {
             String normalized = normalizeForAbuseDetection(lower);
-            String compactLower = lower.replaceAll("[^\\p{L}\\p{N}]+", "");
-            String compactNormalized = normalized.replaceAll("[^\\p{L}\\p{N}]+", "");
+            String compactLower = lower.replaceAll(SPACED_LETTER_GAP, "");
+            String compactNormalized = normalized.replaceAll(SPACED_LETTER_GAP, "");
             return detectInsultTrigger(lower, normalized, compactLower, compactNormalized);
         }
         if (RULE_RELATIVES.equals(ruleId)) {

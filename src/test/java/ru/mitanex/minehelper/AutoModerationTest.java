@@ -61,6 +61,8 @@ class AutoModerationTest {
         assertEquals("2.2:дебил", detect("Ins_1", "ты дебил"));
         assertEquals("2.2:дебил", detect("Ins_2", "ты дeбил"));
         assertEquals("2.5:мама", detect("Rel_1", "твоя m@ма"));
+        assertEquals("2.5:мам", detect("Rel_2", "твою мамку"));
+        assertEquals("2.2:твар", detect("Ins_6", "ты т в а р ь"));
         assertEquals("2.2:сука", detect("Ins_3", "сука ты"));
         assertEquals("2.2:нах", detect("Ins_4", "иди ты нах"));
         assertEquals("none", detect("Ins_5", "сука, опять лаги"));
@@ -76,6 +78,13 @@ class AutoModerationTest {
         assertEquals("none", detect("Flood_2", "да да"));
         Thread.sleep(850);
         assertEquals("none", detect("Flood_2", "да да"));
+    }
+
+    @Test
+    void ordinaryWordsHoldingAWordOrStemRaiseNothing() {
+        assertEquals("none", detect("Ok_1", "ты плохо играешь"));
+        assertEquals("none", detect("Ok_2", "там мало места"));
+        assertEquals("none", detect("Ok_3", "надо понимать"));
     }
 
     @Test
