@@ -1501,8 +1501,10 @@ public final class AutoMuteManager {
         }
         synchronized (AutoMuteManager.class) {
             ArrayDeque<String> recent = recentMessagesByNick.get(nick);
-            if (recent != null) {
-                messages.addAll(recent);
+            // Only the punished message is learned: the alert's own, else the player's latest line.
+            // The player's other recent lines are ordinary chat and would teach common words.
+            if (messages.isEmpty() && recent != null && !recent.isEmpty()) {
+                messages.add(recent.getLast());
             }
         }
         if (messages.isEmpty()) {

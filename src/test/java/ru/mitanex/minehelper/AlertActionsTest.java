@@ -51,6 +51,6 @@ class AlertActionsTest {
 
         game.run("wait 100");
         String learning = Files.readString(gameDir.resolve("config/minehelper_auto_learning.json"));
-        assertTrue(learning.contains("\"мудак\": 2") && learning.contains("\"батя\": 2"), learning);
+        assertTrue(learning.contains("\"мудак\": 1") && learning.contains("\"батя\": 1"), learning);
     }
 }

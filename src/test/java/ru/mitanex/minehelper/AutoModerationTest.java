@@ -88,11 +88,13 @@ class AutoModerationTest {
     }
 
     @Test
-    void learnedWordsCountOnlyFromAScoreOfThree() {
+    void learnedWordsComeFromThePunishedLineAndCountOnlyFromAScoreOfThree() {
+        assertEquals("none", detect("Lea_1", "привет всем как дела"));
         assertEquals("none", detect("Lea_1", "твоя бабушка старая"));
         AutoMuteManager.onOutgoingCommand(game.client(), "mute Lea_1 3h 2.5");
         assertEquals("none", detect("Lea_2", "твоя бабушка"));
         assertEquals("2.5:", detect("Lea_3", "ну твоя бабушка старая"));
+        assertEquals("none", detect("Lea_4", "привет всем как дела"));
     }
 
     @Test
