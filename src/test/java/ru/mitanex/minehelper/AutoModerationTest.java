@@ -83,7 +83,7 @@ class AutoModerationTest {
     @Test
     void ordinaryWordsHoldingAWordOrStemRaiseNothing() {
         assertEquals("none", detect("Ok_1", "ты плохо играешь"));
-        assertEquals("none", detect("Ok_2", "там мало места"));
+        assertEquals("none", detect("Ok_2", "дома мало места"));
         assertEquals("none", detect("Ok_3", "надо понимать"));
     }
 
