@@ -1303,11 +1303,7 @@ public final class AutoMuteManager {
             }
         }
 
-        ParsedLine bySeparator = parseBySeparators(client, text);
-        if (bySeparator != null) {
-            return bySeparator;
-        }
-        return null;
+        return parseBySeparators(client, text);
     }
 
     private static ParsedLine fallbackParseRawLine(class_310 client, String raw) {

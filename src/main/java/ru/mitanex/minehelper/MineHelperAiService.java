@@ -261,13 +261,11 @@ public final class MineHelperAiService {
         Path file = configFile(client);
         if (file != null && Files.exists(file)) {
             loadFromFile(file);
-            return;
         }
     }
 
     private static void reloadFromConfig(class_310 client) {
-        List<Path> candidates = configFileCandidates(client);
-        for (Path file : candidates) {
+        for (Path file : configFileCandidates(client)) {
             if (Files.exists(file)) {
                 loadFromFile(file);
                 if (!isApiKeyBlank()) {
@@ -538,11 +536,10 @@ public final class MineHelperAiService {
      * context enters only as its hash. A null value and an empty string map to the same key.
      */
     private static String buildCacheKey(String nick, String message, String heuristicRule, String chatContext) {
-        String base = (nick == null ? "" : nick.trim().toLowerCase(Locale.ROOT)) + "|"
+        return (nick == null ? "" : nick.trim().toLowerCase(Locale.ROOT)) + "|"
                 + (message == null ? "" : message.trim().toLowerCase(Locale.ROOT)) + "|"
                 + (heuristicRule == null ? "" : heuristicRule.trim().toLowerCase(Locale.ROOT)) + "|"
                 + (chatContext == null ? "" : Integer.toHexString(chatContext.toLowerCase(Locale.ROOT).hashCode()));
-        return base;
     }
 
     private static AiReviewResult getCachedDecision(String cacheKey) {

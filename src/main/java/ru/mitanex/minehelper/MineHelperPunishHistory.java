@@ -105,11 +105,10 @@ public final class MineHelperPunishHistory {
         // The flag is set before reading, so a failed or empty load is not retried on later calls.
         loaded = true;
 
-        List<Path> files = historyFileCandidates(client);
         List<PunishEntry> merged = new ArrayList<>();
         Set<String> seen = new HashSet<>();
 
-        for (Path file : files) {
+        for (Path file : historyFileCandidates(client)) {
             if (file == null || !Files.exists(file)) {
                 continue;
             }

@@ -74,7 +74,6 @@ public final class MineHelperRulesCatalogScreen extends class_437 {
         // Rows are drawn from page*rowsPerPage, and the loop stops early on the last partial page.
         int start = page * rowsPerPage;
         int y = listTop;
-        int maxWidth = contentWidth;
         for (int i = 0; i < rowsPerPage; i++) {
             int idx = start + i;
             if (idx >= rules.size()) {
@@ -82,10 +81,9 @@ public final class MineHelperRulesCatalogScreen extends class_437 {
             }
             RuleEntry rule = rules.get(idx);
             String header = rule.id() + " • " + rule.categoryEmoji() + " " + rule.categoryTitle();
-            context.method_27535(field_22793, class_2561.method_43470(truncate(header, maxWidth)), contentX, y, color(RULE_TITLE_COLOR));
-            String punishment = rule.shortPunishment();
-            String body = rule.text() + " | Наказание: " + punishment;
-            context.method_27535(field_22793, class_2561.method_43470(truncate(body, maxWidth)), contentX, y + field_22793.field_2000 + 1, color(RULE_TEXT_COLOR));
+            context.method_27535(field_22793, class_2561.method_43470(truncate(header, contentWidth)), contentX, y, color(RULE_TITLE_COLOR));
+            String body = rule.text() + " | Наказание: " + rule.shortPunishment();
+            context.method_27535(field_22793, class_2561.method_43470(truncate(body, contentWidth)), contentX, y + field_22793.field_2000 + 1, color(RULE_TEXT_COLOR));
             y += rowHeight;
         }
     }
