@@ -59,7 +59,7 @@ public final class RulesRepository {
             // Reads rules.json from inside the mod's own container. If the mod or the file is
             // missing, orElseThrow fails and the catch below returns an empty list.
             Path path = FabricLoader.getInstance()
-                    .getModContainer("minehelper")
+                    .getModContainer(MineHelperMod.MOD_ID)
                     .orElseThrow()
                     .findPath("data/minehelper/rules.json")
                     .orElseThrow();
