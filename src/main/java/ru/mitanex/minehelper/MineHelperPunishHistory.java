@@ -87,8 +87,9 @@ public final class MineHelperPunishHistory {
         saveAsync(client);
         // Loading merges every candidate file, so the others are emptied too, or the cleared
         // entries would come back on the next start.
+        Path primary = primaryHistoryFile(client);
         for (Path file : historyFileCandidates(client)) {
-            if (!file.equals(primaryHistoryFile(client)) && Files.exists(file)) {
+            if (!file.equals(primary) && Files.exists(file)) {
                 try {
                     Files.writeString(file, "[]");
                 } catch (IOException e) {
